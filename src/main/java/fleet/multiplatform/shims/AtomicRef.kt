@@ -1,0 +1,3 @@
+package fleet.multiplatform.shims
+
+typealias AtomicRef<T> = java.util.concurrent.atomic.AtomicReference<T>
