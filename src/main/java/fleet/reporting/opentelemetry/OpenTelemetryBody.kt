@@ -34,8 +34,8 @@ internal suspend fun CoroutineScope.openTelemetryBody(
       .setStartTimestamp(startTimeMs, TimeUnit.MILLISECONDS)
       .startSpan()
 
-    withChanSpansToOtelProcessing(send, receive, rootSpan, initialSpansWithSetupTelemetry) { tracedComponents ->
-      cc(tracedComponents)
+    withChanSpansToOtelProcessing(send, receive, rootSpan, initialSpansWithSetupTelemetry) {
+      cc(fahrplanSessionManager)
     }
   }
   catch (t: Throwable) {
