@@ -27,9 +27,9 @@ private fun ChanSpanInfo.getOrCreateOtel(
   rootOtel: OtelSpan,
 ): CompletableSpan {
   // Ancestors are resolved first, so each child starts under an existing parent span. An info
-  // without a parent maps to the root span and caches nothing.
+  // without a parent starts under the root span.
   return otel ?: when(val p = parentInfo) {
-    null -> rootOtel
+    null -> rootOtel.startChild(spanInfo).also { otel = it }
     else -> p.getOrCreateOtel(rootOtel).startChild(spanInfo).also { otel = it }
   }
 }

@@ -25,7 +25,7 @@ class ChanSpanEvent(val chanSpanInfo: ChanSpanInfo?, val status: SpanStatus, val
 /** The sending side: a root span over [send]; completing a span sends its event without blocking. */
 class ChanSpan(
   private val send: SendChannel<ChanSpanEvent>,
-  private val info: ChanSpanInfo = ChanSpanInfo(null, SpanInfo("root")),
+  private val info: ChanSpanInfo? = null,
 ) : CompletableSpan {
   override fun startChild(spanInfo: SpanInfo): CompletableSpan = ChanSpan(send, ChanSpanInfo(info, spanInfo))
 
