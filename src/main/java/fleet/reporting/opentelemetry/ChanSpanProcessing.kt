@@ -12,7 +12,7 @@ internal suspend fun CoroutineScope.chanSpanProcessing(receive: ReceiveChannel<C
   receive.consumeEach { event ->
     val chanSpanInfo = event.chanSpanInfo
     val otel = if (chanSpanInfo != null) {
-      chanSpanInfo.getOrCreateOtel(rootOtel) ?: rootOtel
+      chanSpanInfo.getOrCreateOtel(rootOtel)
     }
     else {
       rootOtel
