@@ -135,10 +135,10 @@ class FahrplanSessionManager : DynamicTraceRecording {
       }
     }
 
-    val meta = mutableMapOf<String, Any?>().apply {
+    val meta = mutableMapOf<String, Any>().apply {
       // Iterable values become comma-separated strings, e.g. [a, b] gives "a, b".
       span.attributes.forEach { k, v ->
-        val value = when (val v = v) {
+        val value = when (v) {
           is Iterable<*> -> v.joinToString(", ")
           null -> "null"
           else -> v
@@ -153,7 +153,7 @@ class FahrplanSessionManager : DynamicTraceRecording {
       span.spanId, if (isParent) NO_TS else span.startEpochNanos,
       span.name, span.attributes[THREAD_ID_KEY]?.toInt() ?: 0,
       if (isRootSpan) null else span.parentSpanId,
-      meta as Map<String, Any>,
+      meta,
       span.links.firstOrNull()?.spanContext?.spanId,
       span.attributes[SCOPE_KEY] ?: false
     ))
