@@ -62,7 +62,7 @@ class OpenTelemetryTest {
     assertEquals("boom", error.message)
     failed!!.start(dir.resolve("dead.json"))
     tracer.spanBuilder("late").startSpan().end()
-    assertEquals(2, failed!!.stop()!!.events().size) // no span reaches a shut down telemetry
+    assertEquals(2, failed.stop()!!.events().size) // no span reaches a shut down telemetry
 
     val file = withOpenTelemetry("svc", "1", mapOf(), listOf(), Channel(Channel.UNLIMITED)) {
       it.start(dir.resolve("t.json"))
