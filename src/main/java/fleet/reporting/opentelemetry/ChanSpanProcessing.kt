@@ -28,8 +28,5 @@ private fun ChanSpanInfo.getOrCreateOtel(
 ): CompletableSpan {
   // Ancestors are resolved first, so each child starts under an existing parent span. An info
   // without a parent starts under the root span.
-  return otel ?: when(val p = parentInfo) {
-    null -> rootOtel.startChild(spanInfo).also { otel = it }
-    else -> p.getOrCreateOtel(rootOtel).startChild(spanInfo).also { otel = it }
-  }
+  return otel ?: (parentInfo?.getOrCreateOtel(rootOtel) ?: rootOtel).startChild(spanInfo).also { otel = it }
 }
